@@ -1,8 +1,11 @@
 package com.telvator.bfgunityandroid;
 
+import android.app.AlertDialog;
+
 public class bfgAlertUtilsUnityWrapper {
 
     public static void showCustomAlert(String title, String message){
+        showAlert(title, message);
     }
 
 
@@ -14,5 +17,22 @@ public class bfgAlertUtilsUnityWrapper {
     }
 
     public static void showGenericErrorAlert(String message) {
+        showAlert(null, message);
+    }
+
+    /**
+     * Shows the alert on the current activity, on its UI thread.
+     */
+    private static void showAlert(final String title, final String message) {
+        BFGWrapperActivity.bfgRunOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(BFGWrapperActivity.currentInstance())
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
+        });
     }
 }

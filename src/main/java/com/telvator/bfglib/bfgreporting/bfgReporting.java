@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -153,6 +154,9 @@ public abstract class bfgReporting {
             // The gateway opens only after the environment is resolved, which releases any caller
             // waiting in sharedInstance.
             sGateway.open();
+            if (context != null && !bfgAppUtils.isInstallReported()) {
+                sSharedInstance.connectInstallReferrer(context);
+            }
         }
         else{
             bfgLog.w(TAG,"STARTUP: initialize skipped - already initialized");
@@ -315,7 +319,7 @@ public abstract class bfgReporting {
         bfgLog.d(TAG, String.format(Locale.US, "BFG SDK - Session ended with length of %d seconds",sessionDuration));
         // Play time builds up across sessions in settings, and this session's seconds are added
         // before the total is stored and reported.
-        long playtime = (long)bfgSettings.get("game_playtime", 0) + sessionDuration;
+        long playtime = (long)bfgSettings.get("game_playtime", 0L) + sessionDuration;
         bfgSettings.set("game_playtime", playtime);
 
         String formattedSessionEndTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(now.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
@@ -495,6 +499,45 @@ public abstract class bfgReporting {
         } catch(Exception ex) {
             bfgLog.e(TAG, "Exception while attempting to get InstallReferrer", ex);
             sendLogInstallEventError(ERROR_UNKNOWN_REFERRER_DETAILS);
+        }
+    }
+
+    private void connectInstallReferrer(Context context) {
+        try {
+            mReferrerClient = InstallReferrerClient.newBuilder(context).build();
+            mReferrerClient.startConnection(new InstallReferrerStateListener() {
+                @Override
+                public void onInstallReferrerSetupFinished(int responseCode) {
+                    switch (responseCode) {
+                        case InstallReferrerClient.InstallReferrerResponse.OK:
+                            installReferrerReady();
+                            break;
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
+                            sendLogInstallEventError(ERROR_UNKNOWN_DISCONNECTED);
+                            break;
+                        case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                            sendLogInstallEventError(ERROR_UNKNOWN_NOT_SUPPORTED);
+                            break;
+                        case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                            sendLogInstallEventError(ERROR_UNKNOWN_GOOGLE_ERROR);
+                            break;
+                        case InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
+                            sendLogInstallEventError(ERROR_UNKNOWN_DEVELOPER_ERROR);
+                            break;
+                        default:
+                            sendLogInstallEventError(ERROR_UNKNOWN);
+                            break;
+                    }
+                }
+
+                @Override
+                public void onInstallReferrerServiceDisconnected() {
+                    sendLogInstallEventError(ERROR_UNKNOWN_DISCONNECTED);
+                }
+            });
+        } catch (Exception e) {
+            bfgLog.e(TAG, "Unable to connect to the install referrer", e);
+            sendLogInstallEventError(ERROR_UNKNOWN_CLIENT_CONNECTION);
         }
     }
 
