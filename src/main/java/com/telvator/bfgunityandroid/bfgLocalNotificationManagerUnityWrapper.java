@@ -9,7 +9,8 @@ public class bfgLocalNotificationManagerUnityWrapper {
 
     /**
      * The recurrence interval is in seconds while the alarm time is in milliseconds. The manager
-     * overloads take the intent at different argument positions.
+     * has no recurring notifications, so the interval is not used and the notification fires
+     * once, with a generated id.
      */
     public static long scheduleNotification(String title, String message, int resourceId, long alarmTimeInMilliseconds,
                                             long recurIntervalInSeconds, boolean fireIfPassed) {
@@ -17,7 +18,7 @@ public class bfgLocalNotificationManagerUnityWrapper {
         // instance as the context.
         Intent resourceIntent = new Intent(BFGUnityPlayerNativeActivity.currentInstance(), BFGUnityPlayerNativeActivity.class);
         resourceIntent.setAction(Intent.ACTION_VIEW);
-        return bfgLocalNotificationManager.sharedInstance().scheduleNotification(title, message, resourceId, alarmTimeInMilliseconds, resourceIntent, recurIntervalInSeconds, fireIfPassed);
+        return bfgLocalNotificationManager.sharedInstance().scheduleNotification(title, message, resourceId, resourceIntent, alarmTimeInMilliseconds, fireIfPassed);
     }
 
     public static long scheduleNotification(String title, String message, int iconResourceId, long alarmTimeInMilliseconds,
