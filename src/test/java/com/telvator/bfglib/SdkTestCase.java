@@ -58,7 +58,9 @@ public abstract class SdkTestCase {
     public void resetProcess() throws Exception {
         for (Class<?> type : STATEFUL) {
             for (Field field : type.getDeclaredFields()) {
-                if (!Modifier.isStatic(field.getModifiers()) || field.isSynthetic()) continue;
+                int modifiers = field.getModifiers();
+                // Public settable statics are the game's to set, such as DEFAULT_PRODUCTID.
+                if (!Modifier.isStatic(modifiers) || (Modifier.isPublic(modifiers) && !Modifier.isFinal(modifiers)) || field.isSynthetic()) continue;
                 field.setAccessible(true);
                 Object value = field.get(null);
                 if (value instanceof Gateway) {
