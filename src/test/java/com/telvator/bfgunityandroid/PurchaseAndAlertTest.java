@@ -40,7 +40,7 @@ public class PurchaseAndAlertTest extends SdkTestCase {
     }
 
     @Test
-    public void aPaidPurchasePostsItsPriceAndUnpaidOrUnknownOnesPostNothing() {
+    public void aPaidPurchasePostsItsPriceAndUnpaidOrUnknownOnesPostNothing() throws Exception {
         BFGUnityPlayerNativeActivity game = startGame().get();
         Prices prices = new Prices();
         NSNotificationCenter.defaultCenter().addObserver(prices, "purchased", bfgPurchase.NOTIFICATION_PURCHASE_SUCCEEDED, null);
@@ -50,6 +50,10 @@ public class PurchaseAndAlertTest extends SdkTestCase {
         assertEquals(List.of("com.telvator.coins.small"), game.productIds);
 
         handBack(game, InAppBillingStore.purchaseResult("com.telvator.coins.small"));
+        // The ids given to addProductId are asked again after the result.
+        java.lang.reflect.Field priceField = bfgPurchase.class.getDeclaredField("mPrices");
+        priceField.setAccessible(true);
+        assertEquals("$0.99", ((java.util.Map<?, ?>) priceField.get(bfgPurchase.sharedInstance())).get("com.telvator.coins.small"));
         handBack(game, InAppBillingStore.paidPurchaseResultForTest("com.telvator.unknown"));
         assertTrue(prices.heard.isEmpty());
 

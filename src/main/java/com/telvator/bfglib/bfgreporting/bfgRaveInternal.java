@@ -3,7 +3,8 @@ package com.telvator.bfglib.bfgreporting;
 import com.telvator.bfglib.bfgSettings;
 
 /**
- * Keeps the first Rave id seen (the volatile one) until a session end has reported it.
+ * Keeps the Rave id first seen (the volatile one) until a session end has reported it, so a
+ * change of Rave id within a session is reported.
  */
 public class bfgRaveInternal {
     private static final String VOLATILE_RAVE_ID_KEY = "volatile_rave_id";
@@ -18,7 +19,7 @@ public class bfgRaveInternal {
 
     public String getVolatileRaveId() {
         String volatileId = bfgSettings.getString(VOLATILE_RAVE_ID_KEY, null);
-        if (volatileId == null && !bfgSettings.getBoolean("volatile_rave_id_cleared", false)) {
+        if (volatileId == null) {
             volatileId = bfgRave.sharedInstance().currentRaveId();
             bfgSettings.set(VOLATILE_RAVE_ID_KEY, volatileId);
         }
@@ -27,7 +28,6 @@ public class bfgRaveInternal {
 
     public void clearVolatileId() {
         bfgSettings.set(VOLATILE_RAVE_ID_KEY, null);
-        bfgSettings.set("volatile_rave_id_cleared", true);
     }
 
     public String nonNullRaveId() {

@@ -127,6 +127,25 @@ public class GdprTest extends SdkTestCase {
     }
 
     @Test
+    public void aFlowCutShortIsOfferedAgainAtTheNextResumeButNotAfterAConfigurationChange() throws Exception {
+        presetPolicies(policy("terms", false));
+        ActivityController<bfgGdprDialogHost> host = startGameAndHost();
+        bfgGdprManager.onDialogHostDestroyed(true);
+        com.telvator.bfglib.NSNotificationCenter.defaultCenter().postNotification(
+                com.telvator.bfglib.NSNotification.notificationWithName("bfg_app_resume", null), 0);
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        host.pause().stop().destroy();
+        com.telvator.bfglib.NSNotificationCenter.defaultCenter().postNotification(
+                com.telvator.bfglib.NSNotification.notificationWithName("bfg_app_resume", null), 0);
+        idle();
+        assertEquals(bfgGdprDialogHost.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, ((Vector<?>) bfgSettings.get(bfgGdprDialogHost.SHOW_POLICIES_FLAG)).size());
+    }
+
+    @Test
     public void aDuplicatePolicyGivesTheErrorDialogWhoseButtonFinishesTheHost() throws Exception {
         presetPolicies(policy("terms", false), policy("terms", false));
         ActivityController<bfgGdprDialogHost> host = startGameAndHost();
