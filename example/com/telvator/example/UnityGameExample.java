@@ -64,7 +64,7 @@ public class UnityGameExample {
         long id = bfgLocalNotificationManagerUnityWrapper.scheduleNotification("Come back", "Your crops are ready", 0,
                 System.currentTimeMillis() + 60000, true);
         AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
-        System.out.println("scheduled local notification " + id + ", alarm: " + shadowOf(alarms).peekNextScheduledAlarm().operation);
+        System.out.println("scheduled local notification " + id + ", alarm at " + shadowOf(alarms).peekNextScheduledAlarm().triggerAtTime);
         shadowOf(alarms).peekNextScheduledAlarm().operation.send();
         runFor(100);
         NotificationManager notifications = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
