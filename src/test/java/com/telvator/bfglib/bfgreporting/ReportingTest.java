@@ -206,12 +206,15 @@ public class ReportingTest extends SdkTestCase {
     @Test
     public void aSessionEndAddsItsLengthToThePlaytimeAndTheGdnCountersReset() throws Exception {
         startGame();
+        Field start = bfgReporting.class.getDeclaredField("mSessionStartDate");
+        start.setAccessible(true);
+        start.set(bfgReporting.sharedInstance(), new java.util.Date(System.currentTimeMillis() - 5500));
         bfgSettings.set("game_playtime", 100L);
         bfgReporting.sharedInstance().sendSessionEnd();
-        assertEquals(Long.valueOf(100L), bfgSettings.get("game_playtime"));
+        assertEquals(Long.valueOf(105L), bfgSettings.get("game_playtime"));
         bfgSettings.set("game_playtime", null);
         bfgReporting.sharedInstance().sendSessionEnd();
-        assertEquals(Long.valueOf(0L), bfgSettings.get("game_playtime"));
+        assertEquals(Long.valueOf(5L), bfgSettings.get("game_playtime"));
 
         bfgReporting.sharedInstance().setGDNStaticResponseCode(200);
         bfgReporting.sharedInstance().incrementGDNTabTapCount();
