@@ -147,9 +147,16 @@ public class bfgSettings {
         Hashtable<String, Object> writable = new Hashtable<>();
         synchronized (sSettings) {
             for (Map.Entry<String, Object> entry : sSettings.entrySet()) {
+                Object value = entry.getValue();
+                // Strings, numbers and booleans always serialize; only containers and other
+                // objects, which may hold something that can't, are tried first.
+                if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+                    writable.put(entry.getKey(), value);
+                    continue;
+                }
                 try (ObjectOutputStream probe = new ObjectOutputStream(new ByteArrayOutputStream())) {
-                    probe.writeObject(entry.getValue());
-                    writable.put(entry.getKey(), entry.getValue());
+                    probe.writeObject(value);
+                    writable.put(entry.getKey(), value);
                 } catch (Exception e) {
                     bfgLog.debug(TAG, "Keeping '" + entry.getKey() + "' in memory only: " + e);
                 }
