@@ -38,6 +38,8 @@ public class bfgManager {
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
     private static int sResumedActivities = 0;
     private static boolean sInBackground = false;
+    /** A completion that found no policy listener, kept for the next one that is added. */
+    private static boolean sPoliciesCompletedPending = false;
 
     Activity mParentActivity;
 
@@ -118,10 +120,16 @@ public class bfgManager {
     }
 
     public static void addPolicyListener(bfgPolicyListener listener) {
+        boolean handOn = false;
         synchronized (sPolicyListeners) {
             if (listener != null && !sPolicyListeners.contains(listener)) {
                 sPolicyListeners.add(listener);
+                handOn = sPoliciesCompletedPending;
+                sPoliciesCompletedPending = false;
             }
+        }
+        if (handOn) {
+            listener.onPoliciesCompleted();
         }
     }
 
@@ -132,12 +140,14 @@ public class bfgManager {
     }
 
     /**
-     * Tells the policy listeners that the policy flow is complete.
+     * Tells the policy listeners that the policy flow is complete; with none registered, the next
+     * listener added is told.
      */
     public static void policiesCompleted() {
         List<bfgPolicyListener> listeners;
         synchronized (sPolicyListeners) {
             listeners = new ArrayList<>(sPolicyListeners);
+            sPoliciesCompletedPending = listeners.isEmpty();
         }
         for (bfgPolicyListener listener : listeners) {
             listener.onPoliciesCompleted();

@@ -85,7 +85,7 @@ public class bfgGdprManager {
         bfgGdprConfig config = new bfgGdprConfig();
         int code = config.setValuesFromJson(new JSONArray((Vector<?>) policies));
         mFlowInProgress = true;
-        if (code != bfgGdprConfig.OK) {
+        if (code != bfgGdprConfig.OK || !config.isValid()) {
             String duplicateId = config.getDuplicatePolicyId(true);
             Hashtable<String, String> error = new Hashtable<>();
             error.put(bfgGdprDialogHost.DIALOG_TITLE_KEY, "Privacy policies unavailable");

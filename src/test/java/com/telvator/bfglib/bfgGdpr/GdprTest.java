@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.SdkTestCase;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfgunityandroid.BFGUnityPlayerNativeActivity;
 import com.telvator.bfgunityandroid.bfgAgeGateUnityWrapper;
 import com.unity3d.player.UnityPlayer;
 
@@ -111,6 +112,26 @@ public class GdprTest extends SdkTestCase {
     }
 
     @Test
+    public void aGameStoppedUnderTheHostHearsOfTheCompletionWhenItStartsAgain() throws Exception {
+        presetPolicies(policy("terms", false));
+        ActivityController<BFGUnityPlayerNativeActivity> game = startGame();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<bfgGdprDialogHost> host = Robolectric.buildActivity(bfgGdprDialogHost.class, started).create().start().resume();
+        game.pause().stop();
+        idle();
+        view(host, R.id.gdpr_policy_accept).performClick();
+        idle();
+        assertTrue(UnityPlayer.sentMessages.isEmpty());
+
+        host.pause();
+        game.restart().resume();
+        idle();
+        assertEquals(List.of("BFGUnityObject.onPoliciesCompleted()"), UnityPlayer.sentMessages);
+        game.pause().stop().restart();
+        assertEquals(1, UnityPlayer.sentMessages.size());
+    }
+
+    @Test
     public void aRecreatedHostKeepsItsPolicyIndexAndIgnoresTheBackKey() throws Exception {
         presetPolicies(policy("terms", false), policy("ads", true));
         ActivityController<bfgGdprDialogHost> host = startGameAndHost();
@@ -153,6 +174,16 @@ public class GdprTest extends SdkTestCase {
         host.get().findViewById(R.id.gdpr_error_button).performClick();
         idle();
         assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void aPolicyWithoutConfigOptionalGivesTheErrorDialog() throws Exception {
+        JSONObject withoutOptional = policy("ads", false);
+        withoutOptional.getJSONObject("config").remove("optional");
+        presetPolicies(policy("terms", false), withoutOptional);
+        ActivityController<bfgGdprDialogHost> host = startGameAndHost();
+        assertTrue(view(host, R.id.gdpr_error_message).getText().toString().contains("could not be read"));
+        assertNull(host.get().findViewById(R.id.gdpr_policy_accept));
     }
 
     @Test
