@@ -58,9 +58,11 @@ public class bfgEventReporter {
             @Override
             public void run() {
                 boolean sent = post(event);
-                event.setInFlight(false);
+                // A delivered event stays in flight, so no resend pass picks it before it leaves the queue.
                 if (sent) {
                     bfgMTSEventQueueManager.sharedInstance().removeEventFromQueue(event);
+                } else {
+                    event.setInFlight(false);
                 }
                 NSNotificationCenter center = NSNotificationCenter.defaultCenter();
                 if (center != null) {

@@ -63,10 +63,14 @@ public class bfgKTCustomEventManager extends SQLiteOpenHelper {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try (Cursor cursor = db.query(TABLE, new String[] {"id", "url"}, null, null, null, null, "id")) {
-                        while (cursor.moveToNext()) {
-                            if (send(cursor.getString(1))) {
-                                db.delete(TABLE, "id = ?", new String[] {Long.toString(cursor.getLong(0))});
+                    // One pass at a time: a pass reads the table only after the one before it
+                    // has dropped what it sent.
+                    synchronized (EventService.class) {
+                        try (Cursor cursor = db.query(TABLE, new String[] {"id", "url"}, null, null, null, null, "id")) {
+                            while (cursor.moveToNext()) {
+                                if (send(cursor.getString(1))) {
+                                    db.delete(TABLE, "id = ?", new String[] {Long.toString(cursor.getLong(0))});
+                                }
                             }
                         }
                     }

@@ -220,8 +220,8 @@ public class bfgKontagent {
                         String custom = s.replace(VAR_KT_API_KEY, apiKey);
                         // success keeps the outcome of the last non-empty key processed, so a send
                         // for key 1 followed by an over-length result for key 2 returns false.
-                        if (s.length() > KT_MAX_URL) {
-                            bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", s, s.length(), KT_MAX_URL));
+                        if (custom.length() > KT_MAX_URL) {
+                            bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", custom, custom.length(), KT_MAX_URL));
                             success = false;
                         } else {
                             bfgLog.debug(TAG, "Adding event " + s + " to queue for api key " + apiKey);

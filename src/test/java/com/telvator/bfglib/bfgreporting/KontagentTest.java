@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KontagentTest extends SdkTestCase {
     private HttpServer server;
@@ -63,7 +64,7 @@ public class KontagentTest extends SdkTestCase {
         idle();
         kontagentSetting(bfgKontagent.KT_SETTING_API_KEY2, "secondkey");
         assertTrue(bfgKontagent.logCustomEvent("level_up", 5, 300, "world-1", null, null, null));
-        waitFor(() -> storedUrls().size() == 2);
+        waitFor(() -> storedUrls().size() == 2 && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
 
         Uri first = Uri.parse(storedUrls().get(0));
         assertTrue(first.toString(), first.toString().startsWith("https://api.geo.kontagent.net/api/v1/sampleapikey1/evt/?s=0&ts="));
@@ -82,21 +83,32 @@ public class KontagentTest extends SdkTestCase {
     }
 
     @Test
-    public void theServiceSendsEachStoredUrlAndDropsOnlyThoseSent() throws Exception {
+    public void theServiceSendsEachStoredUrlOnceAndDropsOnlyThoseSent() throws Exception {
         startGame();
-        List<String> hits = new ArrayList<>();
+        List<String> hits = new CopyOnWriteArrayList<>();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            hits.add(exchange.getRequestURI().toString());
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 503, -1);
+            hits.add(exchange.getRequestURI().getPath());
+            boolean ok = exchange.getRequestURI().getPath().equals("/ok");
+            if (ok) {
+                // A slow answer, so that the second start comes while the first pass is sending.
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new java.io.IOException(e);
+                }
+            }
+            exchange.sendResponseHeaders(ok ? 200 : 503, -1);
             exchange.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         bfgKTCustomEventManager.writeKontagentEventToDatabase(base + "/ok?n=1");
         bfgKTCustomEventManager.writeKontagentEventToDatabase(base + "/down?n=2");
-        Robolectric.buildService(bfgKTCustomEventManager.EventService.class).create().startCommand(0, 1);
-        waitFor(() -> storedUrls().size() == 1 && hits.size() == 2);
+        Robolectric.buildService(bfgKTCustomEventManager.EventService.class).create().startCommand(0, 1).startCommand(0, 2);
+        // Each pass ends with the failing url, so two of those mean both passes are through.
+        waitFor(() -> hits.stream().filter("/down"::equals).count() == 2);
+        assertEquals(List.of("/ok", "/down", "/down"), hits);
         assertEquals(List.of(base + "/down?n=2"), storedUrls());
 
         NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("BFG_CONNECTIVITY_CHANGED_NOTIFICATION", 1), 0);
@@ -120,5 +132,32 @@ public class KontagentTest extends SdkTestCase {
         kontagentSetting(bfgKontagent.KT_SETTING_API_KEY1, null);
         assertFalse(bfgKontagent.logCustomEvent("name", null, null, null, null, null, null));
         assertTrue(storedUrls().isEmpty());
+    }
+
+    @Test
+    public void aUrlOverTheLimitOnlyForTheLongerKeyIsRefusedForThatKey() throws Exception {
+        startGame();
+        waitFor(() -> bfgSettings.getString("GoogleAdvertisingID", null) != null);
+        idle();
+        kontagentSetting(bfgKontagent.KT_SETTING_API_KEY1, "k");
+        kontagentSetting(bfgKontagent.KT_SETTING_API_KEY2, "0123456789012345678901234567890123456789");
+        Hashtable<String, Object> params = new Hashtable<>();
+        params.put("pad", "");
+        assertTrue(bfgKontagent.logCustomEvent("pad", null, null, null, null, null, params));
+        waitFor(() -> storedUrls().size() == 2);
+        String shortUrl = storedUrls().get(0);
+        String data = Uri.parse(shortUrl).getQueryParameter("data");
+        int dataBytes = Base64.getUrlDecoder().decode(data).length;
+
+        // Padding that brings the url for "k" to 1972-1975 characters: under 2000 for it and for
+        // the template, over 2000 for the 40-character key.
+        int padBytes = 3 * ((1975 - shortUrl.length() + data.length()) / 4) - dataBytes;
+        params.put("pad", "x".repeat(padBytes));
+        assertFalse(bfgKontagent.logCustomEvent("pad", null, null, null, null, null, params));
+        waitFor(() -> storedUrls().size() == 3);
+        idle();
+        assertEquals(3, storedUrls().size());
+        assertTrue(storedUrls().get(2).contains("/api/v1/k/evt/"));
+        assertTrue(storedUrls().get(2).length() > 1970 && storedUrls().get(2).length() <= 2000);
     }
 }

@@ -23,10 +23,14 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 public class ReportingTest extends SdkTestCase {
     private HttpServer server;
     private final List<String> received = new CopyOnWriteArrayList<>();
+    /** The server answers once this is open. */
+    private CountDownLatch answer = new CountDownLatch(0);
 
     public static class Outcomes {
         final List<String> heard = new CopyOnWriteArrayList<>();
@@ -45,6 +49,11 @@ public class ReportingTest extends SdkTestCase {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             received.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
@@ -134,6 +143,38 @@ public class ReportingTest extends SdkTestCase {
         waitFor(() -> outcomes.heard.contains(bfgReporting.BFG_REPORTING_EVENT_SUCCEEDED_NOTIFICATION + ":custom"));
         waitFor(() -> !queue().contains(event));
         assertFalse(storedQueue().toString().contains(working));
+    }
+
+    @Test
+    public void aResendPassRightAfterASuccessfulSendDoesNotPostThatEventAgain() throws Exception {
+        startGame();
+        answer = new CountDownLatch(1);
+        String url = server(200);
+        Outcomes outcomes = new Outcomes();
+        NSNotificationCenter.defaultCenter().addObserver(outcomes, "heard", bfgReporting.BFG_REPORTING_EVENT_SUCCEEDED_NOTIFICATION, null);
+        // The queue's own thread waits, so the resend pass is taken before the removal that the success asks for.
+        Field executor = bfgMTSEventQueueManager.class.getDeclaredField("sEventQueueExecutor");
+        executor.setAccessible(true);
+        CountDownLatch queueHeld = new CountDownLatch(1);
+        ((ExecutorService) executor.get(null)).submit(() -> {
+            queueHeld.await();
+            return null;
+        });
+        bfgReportableEvent event = event("custom", url, false);
+        bfgEventReporter.sharedInstance().reportEvent(event);
+        waitFor(() -> received.size() == 1);
+        bfgEventReporter.sharedInstance().sendSavedEvents();
+        answer.countDown();
+        waitFor(() -> outcomes.heard.size() == 1);
+        queueHeld.countDown();
+        waitFor(() -> !queue().contains(event));
+
+        // The sender takes events in order: once a later one is through, no second post of the first can follow.
+        bfgEventReporter.sharedInstance().reportEvent(event("later", url, false));
+        waitFor(() -> outcomes.heard.size() >= 2);
+        List<String> posted = new ArrayList<>();
+        for (String body : received) posted.add(new JSONObject(body).getString("eventType"));
+        assertEquals(List.of("custom", "later"), posted);
     }
 
     @Test
