@@ -354,7 +354,7 @@ public class bfgLocalNotificationManager {
                 submitNotificationInternal(notificationTitle, 
                         notificationContent, 
                         notificationIconResourceId, 
-                        Integer.parseInt(notificationIdString), 
+                        (int) notificationId, 
                         intentToLaunch,
                         autoCancel);
                 

@@ -67,6 +67,11 @@ public class bfgManagerInternal extends bfgManager {
                 connection.setRequestProperty("Range", "bytes=" + existing + "-");
             }
             int code = connection.getResponseCode();
+            // 416 (range not satisfiable) to a range from the end of the file: the file is whole.
+            if (code == 416 && existing > 0) {
+                db.setDownloadSize(url, existing);
+                return bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS;
+            }
             if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                 bfgLog.e(TAG, "download of " + url + " failed with HTTP " + code);
                 return bfgDownload.DOWNLOAD_STATUS_INTERRUPTED_WITH_ERROR;

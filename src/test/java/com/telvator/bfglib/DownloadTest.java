@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -15,12 +16,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadTest extends SdkTestCase {
     private static final byte[] DATA = new byte[20000];
     private HttpServer server;
     private File folder;
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
 
     static {
         for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) i;
@@ -32,7 +36,13 @@ public class DownloadTest extends SdkTestCase {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith("/levels/pack.bin")) {
                 String range = exchange.getRequestHeaders().getFirst("Range");
+                ranges.add(String.valueOf(range));
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+                if (from >= DATA.length) {
+                    exchange.sendResponseHeaders(416, -1);
+                    exchange.close();
+                    return;
+                }
                 exchange.sendResponseHeaders(range == null ? 200 : 206, DATA.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(DATA, from, DATA.length - from);
@@ -76,7 +86,10 @@ public class DownloadTest extends SdkTestCase {
         assertEquals(DATA.length, bfgDownload.getDownloadSize("levels/pack.bin"));
         assertEquals(destination, bfgDownload.getDownloadFilename("levels/pack.bin"));
         assertTrue(Arrays.equals(DATA, Files.readAllBytes(new File(destination).toPath())));
-        assertTrue(bfgDownload.getLocalStorageFreeMegabytes() >= 0);
+
+        // 10,000 available blocks of 4096 bytes are 39 whole megabytes.
+        ShadowStatFs.registerStats(folder, 100000, 20000, 10000);
+        assertEquals(39, bfgDownload.getLocalStorageFreeMegabytes());
     }
 
     @Test
@@ -105,6 +118,15 @@ public class DownloadTest extends SdkTestCase {
         Files.write(destination.toPath(), Arrays.copyOf(DATA, 5000));
         bfgDownload.beginDownload("levels/pack.bin", destination.getPath(), true);
         waitFor(() -> bfgDownload.getDownloadStatus("levels/pack.bin") == bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS);
+        assertEquals(List.of("bytes=5000-"), ranges);
+        assertTrue(Arrays.equals(DATA, Files.readAllBytes(destination.toPath())));
+
+        // A whole file asked again from its end: the server answers 416, and the file stays complete.
+        bfgDownload.beginDownload("levels/pack.bin", destination.getPath(), true);
+        waitFor(() -> ranges.size() == 2 && bfgDownload.getDownloadStatus("levels/pack.bin") != bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
+        assertEquals("bytes=20000-", ranges.get(1));
+        assertEquals(bfgDownload.DOWNLOAD_STATUS_COMPLETED_SUCCESS, bfgDownload.getDownloadStatus("levels/pack.bin"));
+        assertEquals(DATA.length, bfgDownload.getDownloadSize("levels/pack.bin"));
         assertTrue(Arrays.equals(DATA, Files.readAllBytes(destination.toPath())));
     }
 

@@ -46,13 +46,14 @@ public class LocalNotificationTest extends SdkTestCase {
     public void aScheduledNotificationIsPostedWhenItsAlarmFiresAndLeavesTheStoredSet() throws Exception {
         bfgLocalNotificationManager manager = start();
         Intent tap = new Intent(context, BFGUnityPlayerNativeActivity.class);
-        long id = manager.scheduleNotification("Title", "Body", 0, 42, tap, 5000, true);
-        assertEquals(42, id);
+        // An id beyond the int range; the drop-down takes its int form.
+        long id = manager.scheduleNotification("Title", "Body", 0, 5000000000L, tap, 5000, true);
+        assertEquals(5000000000L, id);
         assertEquals(5000, alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals(1, bfgSettings.getDictionaryArray("local_notification_set", null).size());
 
         fireNextAlarm();
-        Notification posted = shown().get(0);
+        Notification posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification((int) id);
         assertEquals("Title", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body", posted.extras.getString(Notification.EXTRA_TEXT));
         Intent opened = shadowOf(posted.contentIntent).getSavedIntent();
