@@ -400,8 +400,8 @@ public class bfgGameTokenManager
 
     /**
      * Schedules another requestToken() after TOKEN_RETRY_DELAY while retries remain. The counter
-     * is reset only on success, so ten failures in a row stop all further attempts, about 100
-     * seconds of delay in total.
+     * is reset only on success. After ten failures in a row, about 100 seconds of delay in total,
+     * the request ends: waiting listeners hear onError and a later resume asks again.
      */
     private void retryToken()
     {
@@ -423,6 +423,8 @@ public class bfgGameTokenManager
         } else
         {
             bfgLog.e(TAG, "No more retries available. Won't retry getting Game Token anymore");
+            mActiveTokenRequest = null;
+            flushTokenListeners();
         }
     }
 

@@ -27,6 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class GameTokenTest extends SdkTestCase {
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile int status;
 
     static class Results implements bfgGameTokenManager.TokenListener {
         final List<String> results = new ArrayList<>();
@@ -51,11 +52,12 @@ public class GameTokenTest extends SdkTestCase {
 
     /** A token service that answers with the given bodies in turn, then with the last one. */
     private String fakeService(int status, String... bodies) throws Exception {
+        this.status = status;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/identity/gameTokens", exchange -> {
             int n = requests.getAndIncrement();
             byte[] body = bodies[Math.min(n, bodies.length - 1)].getBytes();
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(this.status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
@@ -117,11 +119,20 @@ public class GameTokenTest extends SdkTestCase {
 
     @Test
     public void failuresAreRetriedTenTimesOnly() throws Exception {
-        presetService(fakeService(500, "{}"));
+        presetService(fakeService(500, "{\"token\":\"later\"}"));
         startGame();
+        Results waiting = new Results();
+        bfgGameTokenManager.waitForToken(waiting);
         advanceUntil(() -> requests.get() == 1 + bfgGameTokenManager.MAX_RETRIES_ALLOWED);
         advanceUntil(() -> false);
         assertEquals(11, requests.get());
+        assertEquals(List.of("error: Token refresh failed"), waiting.results);
+
+        status = 200;
+        NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName("bfg_app_resume", null), 0);
+        advanceUntil(() -> "later".equals(bfgGameTokenManager.getCachedToken()));
+        assertEquals("later", bfgGameTokenManager.getCachedToken());
+        assertEquals(12, requests.get());
     }
 
     @Test
