@@ -61,7 +61,7 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
         boolean jsonTypeValid  = false;
         // A switch on a String compares with equals, so type matching is case-sensitive.
         // "hard_close" is not accepted.
-        switch (type) {
+        switch (type != null ? type : "") {
             case TRANSITION_TYPE_HARD_CLOSE:
             case TRANSITION_TYPE_OPEN_APPSTORE:
             case TRANSITION_TYPE_OPEN_DEEPLINK:

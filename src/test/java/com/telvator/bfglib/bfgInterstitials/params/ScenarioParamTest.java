@@ -51,6 +51,7 @@ public class ScenarioParamTest {
     @Test
     public void validationFailsOnUnknownTypesEmptyIdsAndMissingLists() {
         assertFalse(parse(SCENARIO.replace("HARD_CLOSE", "hard_close")).jsonIsValid());
+        assertFalse(parse(SCENARIO.replace(",\"type\":\"SCENARIO_START\"", "")).jsonIsValid());
         assertFalse(parse(SCENARIO.replace("\"immutableId\":\"i2\"", "\"immutableId\":\"\"")).jsonIsValid());
         assertFalse(parse(SCENARIO.replace("{\"id\":\"o2\"", "{\"id\":\"\"")).jsonIsValid());
         assertFalse(parse(SCENARIO.replace("\"backgroundImageURL\":\"p2.png\"", "\"backgroundImageURL\":\"\"")).jsonIsValid());
