@@ -20,7 +20,7 @@ public class bfgDownload {
      * Returns the local storage path used for downloaded data.  When external storage is mounted,
      * the application's external files directory is used; otherwise the application's internal
      * files directory is used.
-     * @return the local storage path, or {@code null} if it could not be determined.
+     * @return the local storage path; the internal one if the external one could not be determined.
      */
     public static String getLocalStoragePath() {
         
@@ -37,8 +37,8 @@ public class bfgDownload {
             // The literal "mounted" is the value of Environment.MEDIA_MOUNTED.
             if ("mounted".equals(Environment
                 .getExternalStorageState())) {
-                // Any exception in this block is logged and turns into a null return, including
-                // one from a null external files directory.
+                // Any exception in this block is logged and falls back to the internal path,
+                // including one from a null external files directory.
                 return context.getExternalFilesDir(null).getAbsolutePath();
             }
             return path;
@@ -46,7 +46,7 @@ public class bfgDownload {
         catch (Exception e)
         {
             bfgLog.e(TAG, "Unable to fetch local storage path. " + e.getMessage());
-            return null;
+            return path;
         }
     }
 
@@ -123,7 +123,7 @@ public class bfgDownload {
         // trailing "/" is added only when data_url lacks one.
         String baseUrl = bfgSettings.getString("data_url", null);
         // Without data_url nothing is scheduled and false is returned.
-        if((baseUrl != null) && (baseUrl != ""))
+        if((baseUrl != null) && (!baseUrl.isEmpty()))
         {
             if(baseUrl.endsWith("/") == false)
             {
@@ -156,7 +156,7 @@ public class bfgDownload {
     public static void stopDownload(String downloadPath) {
         
         String baseUrl = bfgSettings.getString("data_url", null);
-        if((baseUrl != null) && (baseUrl != ""))
+        if((baseUrl != null) && (!baseUrl.isEmpty()))
         {
             bfgManagerInternal manager = (bfgManagerInternal)bfgManager.sharedInstance();
             bfgDownloadDb downloadDb = manager.getDownloadDb();
@@ -195,7 +195,7 @@ public class bfgDownload {
         if(downloadDb != null)
         {
             String baseUrl = bfgSettings.getString("data_url", null);
-            if((baseUrl != null) && (baseUrl != ""))
+            if((baseUrl != null) && (!baseUrl.isEmpty()))
             {
                 if(baseUrl.endsWith("/") == false)
                 {
@@ -232,7 +232,7 @@ public class bfgDownload {
         if(downloadDb != null)
         {
             String baseUrl = bfgSettings.getString("data_url", null);
-            if((baseUrl != null) && (baseUrl != ""))
+            if((baseUrl != null) && (!baseUrl.isEmpty()))
             {
                 if(baseUrl.endsWith("/") == false)
                 {
@@ -267,7 +267,7 @@ public class bfgDownload {
         if(downloadDb != null)
         {
             String baseUrl = bfgSettings.getString("data_url", null);
-            if((baseUrl != null) && (baseUrl != ""))
+            if((baseUrl != null) && (!baseUrl.isEmpty()))
             {
                 if(baseUrl.endsWith("/") == false)
                 {
@@ -302,7 +302,7 @@ public class bfgDownload {
         // A non-empty data_url_package setting takes the place of the application's own package
         // name in every download URL.
         String ret = bfgSettings.getString("data_url_package", null);
-        if((ret != null) && (ret != "")) {
+        if((ret != null) && (!ret.isEmpty())) {
             return ret;
         }
         else {

@@ -337,7 +337,7 @@ class bfgGdprConfig implements JsonValidator
                 return false; // false if av is true and text is unusable
             }
 
-            parseResultCode = OK;
+            parseResultCode = retVal ? OK : UNCONFORMING;
             return retVal;
         }
 
