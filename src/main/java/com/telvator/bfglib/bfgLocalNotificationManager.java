@@ -431,8 +431,9 @@ public class bfgLocalNotificationManager {
         
         Hashtable<String,Object> notificationDict = new Hashtable<String,Object>();
         notificationDict.put(NOTIFICATION_ATTRIBUTE_ID, notificationId);
-        notificationDict.put(NOTIFICATION_ATTRIBUTE_TITLE, notificationTitle);
-        notificationDict.put(NOTIFICATION_ATTRIBUTE_CONTENT, notificationContent);
+        // A Hashtable takes no null value: a missing title or content is left out and reads back as null.
+        if (notificationTitle != null) notificationDict.put(NOTIFICATION_ATTRIBUTE_TITLE, notificationTitle);
+        if (notificationContent != null) notificationDict.put(NOTIFICATION_ATTRIBUTE_CONTENT, notificationContent);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, notificationIconResourceId);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_INTENT_STRING, concatenatedIntentArray);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS, firingTimeInMillisecondsSinceJanuary1970Utc);

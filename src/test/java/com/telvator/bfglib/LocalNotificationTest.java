@@ -63,6 +63,16 @@ public class LocalNotificationTest extends SdkTestCase {
     }
 
     @Test
+    public void aNotificationWithoutTitleOrContentIsScheduledAndPosted() throws Exception {
+        bfgLocalNotificationManager manager = start();
+        manager.scheduleNotification(null, null, 0, 4, null, 1000, true);
+        assertEquals(1, bfgSettings.getDictionaryArray("local_notification_set", null).size());
+        fireNextAlarm();
+        assertEquals(1, shown().size());
+        assertNull(shown().get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void theUnityWrapperSchedulesWithGeneratedIdsAndCancels() throws Exception {
         start();
         long first = bfgLocalNotificationManagerUnityWrapper.scheduleNotification("A", "a", 0, 1000, true);

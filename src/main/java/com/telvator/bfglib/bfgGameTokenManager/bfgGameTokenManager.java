@@ -245,23 +245,28 @@ public class bfgGameTokenManager
      */
     private void flushTokenListeners()
     {
-        // The token is read once, so every queued listener gets the same result.
-        String token = getCachedToken();
-
-        for(TokenListener tokenListener : mTokenListeners)
+        // Under waitForToken's lock, so a listener queued from another thread is either flushed
+        // here or finds the request already cleared.
+        synchronized (bfgGameTokenManager.class)
         {
-            if (token == null)
-            {
-                tokenListener.onError(new Exception("Token refresh failed"));
-            }
-            else
-            {
-                tokenListener.onCompletion(token);
-            }
-        }
+            // The token is read once, so every queued listener gets the same result.
+            String token = getCachedToken();
 
-        // Clear the listeners.
-        mTokenListeners.clear();
+            for(TokenListener tokenListener : mTokenListeners)
+            {
+                if (token == null)
+                {
+                    tokenListener.onError(new Exception("Token refresh failed"));
+                }
+                else
+                {
+                    tokenListener.onCompletion(token);
+                }
+            }
+
+            // Clear the listeners.
+            mTokenListeners.clear();
+        }
     }
 
     /**

@@ -101,9 +101,9 @@ public class bfgGdprDialogHost extends bfgActivity {
     private static final SparseArray<Object> sHashesOfShowingDialogs = new SparseArray<>();
 
     /**
-     * A fragment transaction created while activities were not resumed; it is committed in {@link #onResume()}.
+     * A dialog added while activities were not resumed; it is added again in {@link #onResume()}.
      */
-    private static FragmentTransaction sPendingFragmentTransaction = null;
+    private static Fragment sPendingDialog = null;
 
     // Views
     private FrameLayout mRootLayout;
@@ -475,14 +475,14 @@ public class bfgGdprDialogHost extends bfgActivity {
         fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         // The shared tag lets showProgress find and remove whichever dialog is current.
         fragmentTransaction.replace(R.id.gdpr_fragment_container, dialog, GDPR_DIALOG_FRAGMENT_TAG);
-        // The deferred transaction lives in a static field, so only the latest one is kept. A
-        // second addDialog before any resume replaces the first, and whichever instance resumes
-        // next commits it.
+        // The deferred dialog lives in a static field, so only the latest one is kept. A second
+        // addDialog before any resume replaces the first, and whichever instance resumes next adds
+        // it with its own fragment manager.
         if (bfgManager.activitiesStateResumed()) {
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            // Activities aren't resumed; defer the commit until onResume
-            sPendingFragmentTransaction = fragmentTransaction;
+            // Activities aren't resumed; defer the dialog until onResume
+            sPendingDialog = dialog;
         }
     }
 
@@ -490,11 +490,12 @@ public class bfgGdprDialogHost extends bfgActivity {
     protected void onResume() {
         super.onResume();
 
-        // Commit a transaction deferred by addDialog
-        if (sPendingFragmentTransaction != null) {
-            bfgLog.debug(TAG, "Committing pending fragment transaction on resume");
-            sPendingFragmentTransaction.commitAllowingStateLoss();
-            sPendingFragmentTransaction = null;
+        // Add a dialog deferred by addDialog
+        if (sPendingDialog != null) {
+            bfgLog.debug(TAG, "Adding pending dialog on resume");
+            Fragment dialog = sPendingDialog;
+            sPendingDialog = null;
+            addDialog(dialog);
         }
     }
 }

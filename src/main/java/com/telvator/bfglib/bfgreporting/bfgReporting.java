@@ -87,9 +87,9 @@ public abstract class bfgReporting {
 
     /**
      * Blocks until initialize opens the gateway, so callers never get the instance before its
-     * environment is set.
+     * environment is set. It holds no class lock while it waits, so initialize can run.
      */
-    public static synchronized bfgReporting sharedInstance(){
+    public static bfgReporting sharedInstance(){
         sGateway.waitUntilOpen();
 
         return sSharedInstance;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -145,6 +146,19 @@ public class GdprTest extends SdkTestCase {
         view(host, R.id.gdpr_policy_accept).performClick();
         idle();
         assertTrue(host.get().isFinishing());
+    }
+
+    @Test
+    public void aDialogAddedWhilePausedShowsInTheHostRecreatedBeforeItResumes() throws Exception {
+        presetPolicies(policy("terms", false));
+        ActivityController<BFGUnityPlayerNativeActivity> game = startGame();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        game.pause();
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(bfgGdprDialogHost.class, started).create().start().saveInstanceState(state).stop().destroy();
+        ActivityController<bfgGdprDialogHost> host = Robolectric.buildActivity(bfgGdprDialogHost.class, started).create(state).start().resume();
+        idle();
+        assertEquals("Title terms", view(host, R.id.gdpr_policy_title).getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -25,6 +26,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 public class ReportingTest extends SdkTestCase {
     private HttpServer server;
@@ -118,6 +121,23 @@ public class ReportingTest extends SdkTestCase {
 
         String json = new bfgReportableEvent(reporting.buildCustomWrapperParams("won", data, false), null, false).toJsonString();
         assertEquals(json.length(), reporting.getCustomEventSize("won", data));
+    }
+
+    @Test
+    public void aWorkerAskingBeforeTheStartGetsTheInstanceOnceTheGameStarts() throws Exception {
+        FutureTask<bfgReporting> early = new FutureTask<>(bfgReporting::sharedInstance);
+        Thread worker = new Thread(early);
+        worker.setDaemon(true);
+        worker.start();
+        while (worker.getState() != Thread.State.WAITING) Thread.sleep(10);
+        // The start takes the class lock in initialize(); a waiting worker must not hold it.
+        Thread probe = new Thread(() -> { synchronized (bfgReporting.class) { } });
+        probe.setDaemon(true);
+        probe.start();
+        probe.join(5000);
+        assertFalse(probe.isAlive());
+        startGame();
+        assertSame(bfgReporting.sharedInstance(), early.get(10, TimeUnit.SECONDS));
     }
 
     @Test
