@@ -202,6 +202,10 @@ public class ReportingTest extends SdkTestCase {
         startGame();
         bfgAgeGateUnityWrapper.ageRequirementHasBeenMet(true);
         waitFor(() -> storedQueue().stream().anyMatch(e -> e.startsWith("bfgCustom")));
+        // The queue's thread sets the queue in memory before it writes the file; let that write finish.
+        Field executor = bfgMTSEventQueueManager.class.getDeclaredField("sEventQueueExecutor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(null)).submit(() -> null).get(10, TimeUnit.SECONDS);
 
         resetProcess();
         startGame();
