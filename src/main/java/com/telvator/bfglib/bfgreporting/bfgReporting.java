@@ -255,50 +255,50 @@ public abstract class bfgReporting {
         bfgMTSWrapperParams params = new bfgMTSWrapperParams();
         params.populateWithDefaultValues();
         params.eventType = "sessionStart";
-        bfgSessionStartParams bfgSessionStartParams = new bfgSessionStartParams();
+        bfgSessionStartParams sessionStartParams = new bfgSessionStartParams();
 
         mSessionStartDate = new Date();
         String formattedSessionStartTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(mSessionStartDate.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
         Long sessionStartTimestamp = bfgTimeManager.sharedInstance().adjustedDate(mSessionStartDate.getTime()).getTime();
         bfgTimeManager timeManager = bfgTimeManager.sharedInstance();
-        bfgSessionStartParams.retentionDay = timeManager.getDaysSinceFirstLaunch(timeManager.adjustedDate(mSessionStartDate.getTime()).getTime());
+        sessionStartParams.retentionDay = timeManager.getDaysSinceFirstLaunch(timeManager.adjustedDate(mSessionStartDate.getTime()).getTime());
         bfgManagerInternal managerInternal = (bfgManagerInternal)bfgManagerInternal.sharedInstance();
-        bfgSessionStartParams.sessionStartedType = managerInternal.sessionStartType;
-        bfgSessionStartParams.sessionStartTime = formattedSessionStartTime;
+        sessionStartParams.sessionStartedType = managerInternal.sessionStartType;
+        sessionStartParams.sessionStartTime = formattedSessionStartTime;
         // Timestamps are sent in whole seconds, so 1,700,000,000,123 ms becomes 1,700,000,000.
-        bfgSessionStartParams.sessionStartTimestamp = sessionStartTimestamp / 1000;
+        sessionStartParams.sessionStartTimestamp = sessionStartTimestamp / 1000;
 
         // sessionStartType must be non-null, or this comparison throws.
-        if (bfgSessionStartParams.sessionStartedType.equalsIgnoreCase(BFG_SESSION_STARTED_TYPE_PUSH)) {
+        if (sessionStartParams.sessionStartedType.equalsIgnoreCase(BFG_SESSION_STARTED_TYPE_PUSH)) {
             if (bfgManagerInternal.isFromBFPush()) {
-                bfgSessionStartParams.channelSource = "BFpush";
-                bfgSessionStartParams.channelSourceId = managerInternal.getPushId();
+                sessionStartParams.channelSource = "BFpush";
+                sessionStartParams.channelSourceId = managerInternal.getPushId();
                 // Clears the push flag so a later session is not credited to the same push.
                 bfgManagerInternal.setFromBFPush(false);
             }
-        } else if (bfgSessionStartParams.sessionStartedType.equalsIgnoreCase(BFG_SESSION_STARTED_TYPE_DEEP_LINK)) {
-            bfgSessionStartParams.channelSource = "referral";
+        } else if (sessionStartParams.sessionStartedType.equalsIgnoreCase(BFG_SESSION_STARTED_TYPE_DEEP_LINK)) {
+            sessionStartParams.channelSource = "referral";
             // The referrer URL read here is removed at session end, so only the session it started
             // with reports it.
-            bfgSessionStartParams.channelSourceId = (String)bfgSettings.getString(REFERRER_URL_KEY, "UNKNOWN");
+            sessionStartParams.channelSourceId = bfgSettings.getString(REFERRER_URL_KEY, "UNKNOWN");
         }
 
-        // A reachability of 0 means offline. Any other value counts as online.
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
-            bfgSessionStartParams.online = 0;
+        // Not reachable means offline. Any other value counts as online.
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.NOT_REACHABLE) {
+            sessionStartParams.online = 0;
         } else {
-            bfgSessionStartParams.online = 1;
+            sessionStartParams.online = 1;
         }
 
-        // Only 1 counts as wifi. The value is read again here, so a change in connectivity between
-        // the two reads can make the flags disagree.
-        if (bfgReachability.reachabilityForInternetConnection() == 1) {
-            bfgSessionStartParams.wifiConnection = 1;
+        // Only a wifi connection sets the flag. The value is read again here, so a change in
+        // connectivity between the two reads can make the flags disagree.
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.REACHABLE_VIA_WIFI) {
+            sessionStartParams.wifiConnection = 1;
         } else {
-            bfgSessionStartParams.wifiConnection = 0;
+            sessionStartParams.wifiConnection = 0;
         }
 
-        params.data = bfgSessionStartParams;
+        params.data = sessionStartParams;
         sendEventImmediately(params, urlForEndpoint("/reporting", "/sessionStart/v1/"), true);
     }
 
@@ -394,7 +394,7 @@ public abstract class bfgReporting {
             // about one event in ten.
             return (throttlePercentage == 0) || ((throttlePercentage != 100) && (rndPercent > throttlePercentage));
         } else if (eventType != null && eventType.equalsIgnoreCase("custom")) {
-            int throttlePercentage = (int) (bfgSettings.getInteger("reportingPercentage", 100));
+            int throttlePercentage = bfgSettings.getInteger("reportingPercentage", 100);
             // Custom events are not sampled. Any reportingPercentage other than 100 drops every
             // custom event, and 50 drops them all as well.
             return (throttlePercentage != 100);
