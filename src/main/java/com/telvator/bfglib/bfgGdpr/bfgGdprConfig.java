@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 
 import com.telvator.bfglib.bfgutils.JsonValidator;
 import com.telvator.bfglib.bfgutils.bfgLog;
@@ -99,12 +100,12 @@ class bfgGdprConfig implements JsonValidator
         int code = OK;
 
         // An empty array leaves this true, so it is valid with no policies and code OK.
-        boolean tui = true;
+        boolean allValid = true;
         ArrayList<String> activePolicyIds = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
         while (i < configJson.length())
         {
-            boolean curTui;
+            boolean policyValid;
             try
             {
                 // Pull JSON out of this array entry and turn it into a JSONObject
@@ -114,8 +115,8 @@ class bfgGdprConfig implements JsonValidator
                 bfgGdprPolicyConfig config = mapper.readValue(obj.toString(), bfgGdprPolicyConfig.class);
 
                 // The "optional" field must be present in the "config" object
-                curTui = config.jsonIsValid() && obj.getJSONObject("config").has("optional");
-                if (curTui)
+                policyValid = config.jsonIsValid() && obj.getJSONObject("config").has("optional");
+                if (policyValid)
                 {
                     // Check duplicate Ids
                     String id = config.id;
@@ -124,12 +125,12 @@ class bfgGdprConfig implements JsonValidator
                     if (!activePolicyIds.contains(id))
                     {
                         activePolicyIds.add(id);
-                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, 1);
+                        config.spannedPolicyText = bfgViewUtil.linkifyHtml(config.policyText, Linkify.WEB_URLS);
                         mPolicyConfigs.add(config);
                     }
                     else
                     {
-                        tui = false;
+                        allValid = false;
                         code = UNCONFORMING;
                         bfgLog.e(TAG, "Received multiple GDPR policies with the same policy ID. " +
                                 "Failed policy requirements.");
@@ -142,7 +143,7 @@ class bfgGdprConfig implements JsonValidator
                     bfgLog.e(TAG, String.format(Locale.US, "Unable to parse GDPR policy #%d - aborting", i));
 
                     // Find out what code this config came back with
-                    tui = false;
+                    allValid = false;
                     // Takes the code the policy's own jsonIsValid() recorded.
                     code = config.getLastParseResultCode();
                     break;
@@ -152,15 +153,15 @@ class bfgGdprConfig implements JsonValidator
             {
                 bfgLog.e(TAG, String.format(Locale.US, "Unable to parse GDPR policy #%d - aborting", i));
                 // Configs are no longer valid b/c parsing failed for config i.
-                tui = false;
+                allValid = false;
                 code = INVALID;
                 break;
             }
             i++;
-            tui &= curTui;
+            allValid &= policyValid;
         }
 
-        mIsValid = tui;
+        mIsValid = allValid;
 
         return code;
 
@@ -261,7 +262,7 @@ class bfgGdprConfig implements JsonValidator
             config = (bfgGdprDialogConfig) in.readObject();
             controls = (ArrayList<String>) in.readObject();
             // The transient Spanned text is rebuilt from policyText because it is never written.
-            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText, 1);
+            spannedPolicyText = bfgViewUtil.linkifyHtml(policyText, Linkify.WEB_URLS);
         }
 
         @Override

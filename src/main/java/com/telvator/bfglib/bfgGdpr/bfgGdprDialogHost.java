@@ -441,7 +441,7 @@ public class bfgGdprDialogHost extends bfgActivity {
             bfgLog.w(TAG, "Unable to show progress - layout is missing progress view");
         }
 
-        TextView progressMessageView = (TextView) findViewById(R.id.gdpr_progress_message);
+        TextView progressMessageView = findViewById(R.id.gdpr_progress_message);
         if(progressMessageView != null) {
             progressMessageView.setVisibility(View.VISIBLE);
             progressMessageView.setText(R.string.loading_message);

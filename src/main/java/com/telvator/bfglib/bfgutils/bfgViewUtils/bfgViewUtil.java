@@ -13,7 +13,7 @@ public class bfgViewUtil {
 
     /**
      * Turns html into styled text, keeps its links and adds the links that Linkify finds with
-     * the given mask (1 = web urls).
+     * the given mask, such as Linkify.WEB_URLS.
      */
     public static Spanned linkifyHtml(String html, int linkifyMask) {
         SpannableString text = new SpannableString(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY));
