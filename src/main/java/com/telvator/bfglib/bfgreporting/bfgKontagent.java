@@ -115,8 +115,7 @@ public class bfgKontagent {
         bfgLog.debug(TAG, "KT is enabled? = " + bfgUtils.isDateEnabled(start, end) + "\nKT apiKey1 = " + apiKey1 + "KT apiKey2 = " + apiKey2);
         // Events go out only inside the configured date window and only when at least one API key
         // is set.
-        boolean enabled = bfgUtils.isDateEnabled(start, end) && ((apiKey1 != null) || (apiKey2 != null));
-        return enabled;
+        return bfgUtils.isDateEnabled(start, end) && ((apiKey1 != null) || (apiKey2 != null));
     }
 
     protected void addStandardParamsToTable(Hashtable<String, Object> table) {
@@ -299,8 +298,7 @@ public class bfgKontagent {
     }
 
     private String replaceKTKeywords(String base_key, String name, Object value, Object level, String detail1, String detail2, String detail3, String parentForm) {
-        String ktSvr = KT_SERVER;
-        String s = bfgUtils.replaceURLKeywords(null, null, base_key, null).replace(VAR_KT_SERVER, ktSvr);
+        String s = bfgUtils.replaceURLKeywords(null, null, base_key, null).replace(VAR_KT_SERVER, KT_SERVER);
 
         Date startDate = new Date();
         // Falls back to the current time when no session_starttime is stored.
@@ -327,7 +325,7 @@ public class bfgKontagent {
             // Reset to zero if out of range.
             bfgLog.e(TAG, "Kontagent custom event: The specified level isn't between 0 and 255. Defaulting level to 0.");
             // Out-of-range levels are sent as 0; for example, 300 or -1 becomes 0.
-            level = (Integer) 0;
+            level = 0;
         }
 
         // Replace more keys with values.
