@@ -34,8 +34,7 @@ public class bfgDownload {
 
         // Prefer external storage when it is mounted, otherwise fall back to the internal files directory.
         try {
-            // The literal "mounted" is the value of Environment.MEDIA_MOUNTED.
-            if ("mounted".equals(Environment
+            if (Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
                 // Any exception in this block is logged and falls back to the internal path,
                 // including one from a null external files directory.
