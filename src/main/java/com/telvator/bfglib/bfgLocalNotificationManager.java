@@ -214,7 +214,7 @@ public class bfgLocalNotificationManager {
         String uniqueIdAsString = Long.toString(notificationId);
         
         Uri primaryUri = null;
-        Intent pendingIntent = null; 
+        Intent alarmIntent = null; 
         PendingIntent pendingIntentWrapper = null;
         
         // The URI must be built identically when creating and when looking up the alarm.
@@ -224,13 +224,13 @@ public class bfgLocalNotificationManager {
         uriBuilder.scheme("https").authority(mApplicationPackageName).appendPath(uniqueIdAsString);
         primaryUri = uriBuilder.build();
 
-        pendingIntent = new Intent(bfgManager.getWorkingContext(), NotificationAlarmBroadcastReceiver.class);
-        pendingIntent.setData(primaryUri);     
+        alarmIntent = new Intent(bfgManager.getWorkingContext(), NotificationAlarmBroadcastReceiver.class);
+        alarmIntent.setData(primaryUri);     
 
         // PendingIntents are matched by their intent data, so each id gets its own alarm even
         // though every request code is 0. An equal URI later finds the same PendingIntent, which
         // is what lets cancelNotification cancel the alarm.
-        pendingIntentWrapper = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntentWrapper = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
         return pendingIntentWrapper;
     }
@@ -423,10 +423,10 @@ public class bfgLocalNotificationManager {
         // a second entry.
         cancelNotification(notificationId);
         
-        String concatenatedIntentArray = "";
+        String intentString = "";
         if (intentToExecuteByNotification != null) {
         	// toUri(0) is the inverse of Intent.parseUri(…, 0) in processAlarmIntent.
-        	concatenatedIntentArray = intentToExecuteByNotification.toUri(0);
+        	intentString = intentToExecuteByNotification.toUri(0);
         }
         
         Hashtable<String,Object> notificationDict = new Hashtable<String,Object>();
@@ -435,7 +435,7 @@ public class bfgLocalNotificationManager {
         if (notificationTitle != null) notificationDict.put(NOTIFICATION_ATTRIBUTE_TITLE, notificationTitle);
         if (notificationContent != null) notificationDict.put(NOTIFICATION_ATTRIBUTE_CONTENT, notificationContent);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_ICON_RESOURCE_ID, notificationIconResourceId);
-        notificationDict.put(NOTIFICATION_ATTRIBUTE_INTENT_STRING, concatenatedIntentArray);
+        notificationDict.put(NOTIFICATION_ATTRIBUTE_INTENT_STRING, intentString);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_EPOCH_TIME_IN_MILLISECONDS, firingTimeInMillisecondsSinceJanuary1970Utc);
         notificationDict.put(NOTIFICATION_ATTRIBUTE_AUTOCANCEL, autoCancel);
         
