@@ -32,15 +32,15 @@ public class bfgDeepLinkHolder {
     }
 
     @Nullable
-    public static bfgDeepLinkHolder deserialize(String deserializedObject) {
+    public static bfgDeepLinkHolder deserialize(String serializedObject) {
         // A null input returns null without calling Gson.
-        if (deserializedObject != null)
+        if (serializedObject != null)
         {
             try
             {
                 // Gson sets the fields without calling setConversionData, so the map read back is
                 // not copied into a Hashtable. Parse failures are logged and give null.
-                return new Gson().fromJson(deserializedObject, bfgDeepLinkHolder.class);
+                return new Gson().fromJson(serializedObject, bfgDeepLinkHolder.class);
             } catch (Exception e)
             {
                 bfgLog.e(TAG, "Exception while deserializing object", e);
