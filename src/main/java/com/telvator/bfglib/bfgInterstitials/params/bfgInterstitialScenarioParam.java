@@ -93,8 +93,8 @@ public class bfgInterstitialScenarioParam implements JsonValidator
     // Keyed by overlay id. A later duplicate id replaces the earlier entry.
     public Map<String,bfgInterstitialOverlayParam> overlayMap() {
         Map<String,bfgInterstitialOverlayParam> overlayMap = new HashMap<>();
-        for (bfgInterstitialOverlayParam overlayId : overlays) {
-            overlayMap.put(overlayId.id, overlayId);
+        for (bfgInterstitialOverlayParam overlay : overlays) {
+            overlayMap.put(overlay.id, overlay);
         }
         return overlayMap;
     }
@@ -110,7 +110,7 @@ public class bfgInterstitialScenarioParam implements JsonValidator
     }
 
     // Image cache
-    public void cacheImage(String url, Bitmap image) { mImageCache.put(url, image); };
+    public void cacheImage(String url, Bitmap image) { mImageCache.put(url, image); }
 
     // Returns null for a URL never passed to cacheImage. Caching the same URL again replaces the
     // bitmap.

@@ -84,10 +84,9 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
         // decides whether triggerURL is checked above.
         boolean jsonIsValid = false;
         if (jsonTypeValid) {
-            boolean transRequirementsValid =
+            jsonIsValid =
                     id != null && id.length() > 0 &&
                     immutableId != null && immutableId.length() > 0;
-            jsonIsValid = transRequirementsValid;
         }
 
         return jsonIsValid;
@@ -100,14 +99,14 @@ public class bfgInterstitialTransitionParam implements JsonValidator {
             case TRANSITION_TYPE_HARD_CLOSE:
             case TRANSITION_TYPE_OPEN_APPSTORE:
             case TRANSITION_TYPE_OPEN_DEEPLINK:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_EXTERNAL_URL:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_INTERNAL_URL:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_REFERRAL_URL:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_SURVEY:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_REPUSH:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_SCENARIO_START:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_TRIGGER_OVERLAY:
-            case bfgInterstitialTransitionParam.TRANSITION_TYPE_TRIGGER_PURCHASE:
+            case TRANSITION_TYPE_OPEN_EXTERNAL_URL:
+            case TRANSITION_TYPE_OPEN_INTERNAL_URL:
+            case TRANSITION_TYPE_OPEN_REFERRAL_URL:
+            case TRANSITION_TYPE_OPEN_SURVEY:
+            case TRANSITION_TYPE_REPUSH:
+            case TRANSITION_TYPE_SCENARIO_START:
+            case TRANSITION_TYPE_TRIGGER_OVERLAY:
+            case TRANSITION_TYPE_TRIGGER_PURCHASE:
                 return true;
             default:
                 return false;
