@@ -195,7 +195,6 @@ public class bfgGameTokenManager
     /**
      * @return whether the environment of an existing token is the current environment
      */
-    @Nullable
     private static boolean getEnvironmentMatch()
     {
         // False when no environment has been stored, since equals(null) is false.
