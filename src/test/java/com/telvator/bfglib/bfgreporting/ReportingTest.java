@@ -82,6 +82,13 @@ public class ReportingTest extends SdkTestCase {
         return (ArrayList<bfgReportableEvent>) field.get(bfgMTSEventQueueManager.sharedInstance());
     }
 
+    /** The queue's own single thread. */
+    private static ExecutorService queueExecutor() throws Exception {
+        Field field = bfgMTSEventQueueManager.class.getDeclaredField("sEventQueueExecutor");
+        field.setAccessible(true);
+        return (ExecutorService) field.get(null);
+    }
+
     private static bfgReportableEvent event(String type, String url, boolean kpi) {
         bfgMTSWrapperParams params = new bfgMTSWrapperParams();
         params.populateWithDefaultValues();
@@ -173,10 +180,8 @@ public class ReportingTest extends SdkTestCase {
         Outcomes outcomes = new Outcomes();
         NSNotificationCenter.defaultCenter().addObserver(outcomes, "heard", bfgReporting.BFG_REPORTING_EVENT_SUCCEEDED_NOTIFICATION, null);
         // The queue's own thread waits, so the resend pass is taken before the removal that the success asks for.
-        Field executor = bfgMTSEventQueueManager.class.getDeclaredField("sEventQueueExecutor");
-        executor.setAccessible(true);
         CountDownLatch queueHeld = new CountDownLatch(1);
-        ((ExecutorService) executor.get(null)).submit(() -> {
+        queueExecutor().submit(() -> {
             queueHeld.await();
             return null;
         });
@@ -203,9 +208,7 @@ public class ReportingTest extends SdkTestCase {
         bfgAgeGateUnityWrapper.ageRequirementHasBeenMet(true);
         waitFor(() -> storedQueue().stream().anyMatch(e -> e.startsWith("bfgCustom")));
         // The queue's thread sets the queue in memory before it writes the file; let that write finish.
-        Field executor = bfgMTSEventQueueManager.class.getDeclaredField("sEventQueueExecutor");
-        executor.setAccessible(true);
-        ((ExecutorService) executor.get(null)).submit(() -> null).get(10, TimeUnit.SECONDS);
+        queueExecutor().submit(() -> null).get(10, TimeUnit.SECONDS);
 
         resetProcess();
         startGame();
